@@ -66,6 +66,11 @@ public class MainActivity  extends PluginActivity {
         // This pairs with registerReceiver in onCreate. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         unregisterReceiver(mBroadcastReceiver);
+        // The static controller holds this activity and the USB connection; open makes a new one.
+        if (sUsbController != null) {
+            sUsbController.stop();
+            sUsbController = null;
+        }
     }
 
     public void loadcfg()
@@ -205,9 +210,14 @@ public class MainActivity  extends PluginActivity {
                     beep_cmd[0] = (byte) 0;
                     beep_cmd[3] = (byte) 0xA0;
                     String para = edtNum.getText().toString().trim();
-                    // parseInt throws NumberFormatException on empty or non-numeric text. The byte
+                    // Empty or non-numeric text sends nothing. The byte
                     // cast keeps the low 8 bits, so 300 is sent as 44 and -1 as 0xFF.
-                    beep_cmd[4] = (byte) Integer.parseInt(para);
+                    try {
+                        beep_cmd[4] = (byte) Integer.parseInt(para);
+                    } catch (NumberFormatException e) {
+                        dmsg("请输入数字");
+                        return;
+                    }
                     msg("发送控制指令："+CconverUtils.bytes2HexStr(beep_cmd));
                     sUsbController.send(beep_cmd);
                 }

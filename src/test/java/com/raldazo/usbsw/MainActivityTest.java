@@ -101,6 +101,12 @@ public class MainActivityTest {
         assertTrue(log(activity).contains("主动断开连接..."));
         oldLoop.join(1000);
         assertFalse(oldLoop.isAlive());
+
+        Thread loop = (Thread) get(usb(), "mReadThread");
+        controller.pause().stop().destroy();
+        loop.join(1000);
+        assertFalse(loop.isAlive());
+        assertEquals(null, usb());
     }
 
     @Test
@@ -121,6 +127,11 @@ public class MainActivityTest {
         assertArrayEquals(expected, sent);
         assertEquals(0, connection().getOutgoingDataStream().available());
         assertTrue(log(activity).contains("发送控制指令：00 00 00 A0 03 00"));
+
+        ((EditText) activity.findViewById(R.id.edtnum)).setText("x");
+        activity.findViewById(R.id.btntest).performClick();
+        assertTrue(log(activity).contains("请输入数字"));
+        assertEquals(0, connection().getOutgoingDataStream().available());
     }
 
     @Test
