@@ -75,16 +75,15 @@ public class MainActivity  extends PluginActivity {
 
     public void loadcfg()
     {
-        // Mode 0 is MODE_PRIVATE. "num" falls back to "2" when nothing has been saved yet.
-        SharedPreferences settings = getSharedPreferences("PREFS_CONF", 0);
-        SharedPreferences.Editor edtor = settings.edit();
+        // "num" falls back to "2" when nothing has been saved yet.
+        SharedPreferences settings = getSharedPreferences("PREFS_CONF", MODE_PRIVATE);
 
         edtNum.setText(settings.getString("num", "2"));
 
     }
     void savecfg()
     {
-        SharedPreferences settings = getSharedPreferences("PREFS_CONF", 0);
+        SharedPreferences settings = getSharedPreferences("PREFS_CONF", MODE_PRIVATE);
         SharedPreferences.Editor edtor = settings.edit();
 
         edtor.putString("num", edtNum.getText().toString());
@@ -100,11 +99,10 @@ public class MainActivity  extends PluginActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // These literals equal the UsbManager constants added to the filter in onCreate.
-            if("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)){
+            if(UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)){
                 //USB已连接
                 msg("USB设备已连接");
-            }else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)){
+            }else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)){
                 //USB已断开
                 msg("USB设备已断开");
                 // Detach stops the controller but keeps the reference. The open button stops it
@@ -189,7 +187,7 @@ public class MainActivity  extends PluginActivity {
 
         edtNum = (EditText) findViewById(R.id.edtnum);
         edtNum.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-        btnclear = (Button) (Button) findViewById(R.id.buttonclear);
+        btnclear = (Button) findViewById(R.id.buttonclear);
         btnclear.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -207,7 +205,7 @@ public class MainActivity  extends PluginActivity {
                 {
                     // Fixed 64-byte report. Every byte other than 3 and 4 stays zero.
                     byte[] beep_cmd = new byte[64];
-                    beep_cmd[0] = (byte) 0;
+                    beep_cmd[0] = 0;
                     beep_cmd[3] = (byte) 0xA0;
                     String para = edtNum.getText().toString().trim();
                     // Empty or non-numeric text sends nothing. The byte
@@ -254,7 +252,6 @@ public class MainActivity  extends PluginActivity {
 
     public void msg(String smsg)
     {
-        final String ss = smsg;
         // Posting to the UI thread lets the callbacks and the receiver call msg from any thread.
         runOnUiThread(new Runnable() {
             public void run() {
@@ -262,7 +259,7 @@ public class MainActivity  extends PluginActivity {
                 // Past 1500 lines the whole log is cleared, which bounds its size.
                 if ( edtMsg.getLineCount() > 1500 ) edtMsg.setText("");
                 SimpleDateFormat df = new SimpleDateFormat(" HH:mm:ss ");
-                edtMsg.append(df.format(new Date())+ss+"\n"  );
+                edtMsg.append(df.format(new Date())+smsg+"\n"  );
             }
         });
     };
