@@ -1,6 +1,5 @@
 package com.raldazo.usbsw.common;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class RelativeDateHandler {
@@ -22,18 +21,10 @@ public class RelativeDateHandler {
      */
     public static String formatms(Date date) {
 
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd HH:mm:ss.SSS");
         long iTime = 0;
-        Date begin = date;
         try {
             Date end = new Date();
-            long between = (end.getTime() - begin.getTime());
-            long day = between / (24 * 60 * 60 * 1000);
-            long hour = (between / (60 * 60 * 1000) - day * 24);
-            long min = ((between / (60 * 1000)) - day * 24 * 60 - hour * 60);
-            long s = (between / 1000 - day * 24 * 60 * 60 - hour * 60 * 60 - min * 60);
-            long l = between - day * 24 * 60 * 60 * 1000 - hour * 60 * 60 * 1000 - min * 60 * 1000 - s * 1000;
+            long between = (end.getTime() - date.getTime());
             iTime = between;
         } catch (Exception e) {
             e.printStackTrace();
